@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,8 +39,8 @@ public class LanvoRoServer {
     private final List<String> monitorHeaders;
     /** Bodies received so far, by call name (heartbeat, events, db-agent-poll, ...). */
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
-    private final BlockingQueue<String> dbJobs = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> tryIt = new LinkedBlockingQueue<>();
+    private final BlockingDeque<String> dbJobs = new LinkedBlockingDeque<>();
+    private final BlockingDeque<String> tryIt = new LinkedBlockingDeque<>();
 
     LanvoRoServer(String key, String connectorToken, Path cloud, List<String> bodyChecks, List<String> monitorHeaders) {
         this.key = key;
@@ -110,8 +110,8 @@ public class LanvoRoServer {
         System.out.println(path + " " + body.replaceAll("\\R", " "));
         switch (name) {
             case "heartbeat" -> reply(x, 200, "{\"bodyChecks\":" + array(bodyChecks) + ",\"monitorHeaders\":" + array(monitorHeaders) + "}");
-            case "db-agent-poll" -> reply(x, 200, "{\"jobs\":" + take(dbJobs) + "}");
-            case "try-it-poll" -> reply(x, 200, "{\"requests\":" + take(tryIt) + "}");
+            case "db-agent-poll" -> handOut(x, "jobs", dbJobs);
+            case "try-it-poll" -> handOut(x, "requests", tryIt);
             default -> reply(x, 200, "{}");
         }
     }
@@ -166,8 +166,11 @@ public class LanvoRoServer {
         return null;
     }
 
-    /** Everything queued, waiting up to HOLD_SECONDS for the first, as a JSON array. */
-    private static String take(BlockingQueue<String> queue) {
+    /**
+     * Answers a poll with everything queued, waiting up to HOLD_SECONDS for the first; when the
+     * poller has gone away meanwhile, the items go back to the front of the queue.
+     */
+    private static void handOut(HttpExchange x, String name, BlockingDeque<String> queue) throws IOException {
         List<String> items = new ArrayList<>();
         try {
             String first = queue.poll(HOLD_SECONDS, TimeUnit.SECONDS);
@@ -176,7 +179,12 @@ public class LanvoRoServer {
             Thread.currentThread().interrupt();
         }
         queue.drainTo(items);
-        return "[" + String.join(",", items) + "]";
+        try {
+            reply(x, 200, "{\"" + name + "\":[" + String.join(",", items) + "]}");
+        } catch (IOException e) {
+            for (int i = items.size() - 1; i >= 0; i--) queue.addFirst(items.get(i));
+            throw e;
+        }
     }
 
     private static String array(List<String> texts) {
