@@ -112,6 +112,29 @@ public final class LanvoRoDb {
      */
     private LanvoRoDb() {}
 
+    /**
+     * The stand-alone connector: answers LanvoRo's jobs for any JDBC database, opening each
+     * connection with DriverManager, until the process is stopped. A missing --url, --token or
+     * --jdbc prints the usage line and exits 2.
+     */
+    public static void main(String[] args) {
+        Map<String, String> options = new LinkedHashMap<>();
+        boolean allowWrites = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--allow-writes")) allowWrites = true;
+            else if (args[i].startsWith("--") && i + 1 < args.length) options.put(args[i].substring(2), args[++i]);
+        }
+        String url = options.get("url"), token = options.get("token"), jdbc = options.get("jdbc");
+        if (url == null || token == null || jdbc == null) {
+            System.err.println("Usage: java -cp lanvoro-spring-boot-starter.jar:<JDBC driver jar> dev.lanvoro.client.LanvoRoDb"
+                    + " --url <LanvoRo> --token <token> --jdbc <JDBC url> [--user <name>] [--password <password>] [--allow-writes]");
+            System.exit(2);
+        }
+        String user = options.get("user"), password = options.get("password");
+        new Agent(url, token, () -> java.sql.DriverManager.getConnection(jdbc, user, password), allowWrites,
+                "stand-alone connector").run();
+    }
+
     /** Answers one request; SQL errors travel in the result map. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> handle(Map<String, Object> request, ConnectionSource source,
