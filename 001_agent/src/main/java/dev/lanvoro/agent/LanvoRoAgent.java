@@ -77,7 +77,7 @@ public final class LanvoRoAgent {
         // environment variable; if either is still missing, the agent stops.
         if (url == null || key == null) {
             System.err.println("[LanvoRo agent] add url=... and key=... after the jar path, for "
-                    + "example -javaagent:C:\\tools\\apilens-agent.jar=url=https://reports.example,key=alw_xxx "
+                    + "example -javaagent:C:\\tools\\lanvoro-agent.jar=url=https://reports.example,key=alw_xxx "
                     + "(or set LANVORO_URL and LANVORO_KEY). Nothing was changed.");
             return;
         }

@@ -118,6 +118,10 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
      * one returns early and leaves the environment untouched.
      */
     private void run(ConfigurableEnvironment environment) {
+        // lanvoro.enabled=false keeps every part of LanvoRo off, this one included.
+        if ("false".equalsIgnoreCase(clean(environment.getProperty("lanvoro.enabled")))) {
+            return;
+        }
         // An empty list means the feature is switched off or nothing recognisable was named; for
         // example, "queues" matches no known service.
         List<String> requested = services(environment.getProperty("lanvoro.cloud"));
