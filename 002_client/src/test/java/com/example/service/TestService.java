@@ -37,12 +37,17 @@ public class TestService {
 
     /** Starts the service on a free port with its own in-memory database and the given settings. */
     public static ConfigurableApplicationContext start(String... settings) {
+        return new SpringApplicationBuilder(TestService.class).run(args(settings));
+    }
+
+    /** The command line of a start: a free port, a database of its own, then the settings. */
+    public static String[] args(String... settings) {
         String[] args = new String[settings.length + 3];
         args[0] = "--server.port=0";
         args[1] = "--spring.datasource.url=jdbc:h2:mem:" + UUID.randomUUID();
         args[2] = "--spring.application.name=test-service";
         System.arraycopy(settings, 0, args, 3, settings.length);
-        return new SpringApplicationBuilder(TestService.class).run(args);
+        return args;
     }
 
     @GetMapping("/users/{id}")

@@ -82,6 +82,8 @@ class ReportingTest {
     @Test
     @SuppressWarnings("unchecked")
     void theStatementsARequestRanRideOnItsEvent() throws Exception {
+        // a call site is looked up the first time this JVM sees a statement, and other tests ran it
+        SqlTracker.forgetSeen();
         call("GET", "/users/404", null);
         Map<String, Object> event = lanvoro.event(e -> "/users/404".equals(e.get("path")));
         assertEquals(404L, event.get("status"));
