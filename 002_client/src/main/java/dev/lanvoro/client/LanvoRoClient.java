@@ -144,6 +144,7 @@ public class LanvoRoClient {
         this.strict = mode != null && mode.trim().equalsIgnoreCase("strict");
     }
 
+    /** True under lanvoro.privacy=strict. */
     public boolean isStrict() {
         return strict;
     }
@@ -161,14 +162,17 @@ public class LanvoRoClient {
         this.port = n < 0 ? null : (int) n;
     }
 
+    /** The service's version, sent with the heartbeat and the events. */
     public void version(String version) {
         this.version = version;
     }
 
+    /** The environment tag (dev, staging, ...), sent with every call. */
     public void environment(String environment) {
         this.environment = environment;
     }
 
+    /** The context path every route of the service mounts under. */
     public void basePath(String basePath) {
         this.basePath = basePath;
     }
@@ -300,6 +304,7 @@ public class LanvoRoClient {
         }
     }
 
+    /** True once LanvoRo has named texts to watch for in response bodies. */
     public boolean hasBodyChecks() {
         return !bodyChecks.isEmpty();
     }
@@ -481,7 +486,7 @@ public class LanvoRoClient {
         } catch (Exception e) {
             if (unreachable.compareAndSet(false, true)) {
                 System.err.println("[LanvoRo] cannot reach LanvoRo at " + url + " (" + e.getClass().getSimpleName()
-                        + "). The service carries on; reports are sent again once it answers.");
+                        + "). The service carries on, and reporting resumes once LanvoRo answers.");
             }
             throw e;
         }

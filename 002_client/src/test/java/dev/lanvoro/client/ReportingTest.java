@@ -156,6 +156,16 @@ class ReportingTest {
     }
 
     @Test
+    void anUnreachableLanvoRoIsSaidOncePerOutage(CapturedOutput output) throws Exception {
+        LanvoRoClient client = new LanvoRoClient("http://127.0.0.1:9", "alk_test", "gone");
+        for (int i = 0; i < 3; i++) client.heartbeatNow();
+        for (int i = 0; i < 50 && !output.getErr().contains("cannot reach"); i++) Thread.sleep(100);
+        client.record("GET", "/a", null, 500, 1, null, null, null, null, null, null);
+        client.close();
+        assertEquals(1, output.getErr().split("cannot reach LanvoRo at http://127.0.0.1:9", -1).length - 1, output.getErr());
+    }
+
+    @Test
     void strictPrivacySendsTheRouteAndNoBodiesHeadersOrErrorText(CapturedOutput output) {
         LanvoRoClient client = new LanvoRoClient(lanvoro.url(), "alk_test", "strict");
         client.privacy(" Strict ");
