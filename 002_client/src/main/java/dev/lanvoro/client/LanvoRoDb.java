@@ -7,7 +7,7 @@
  * the result map back. Every request opens and closes its own connection; isReadOnly and the
  * read-only hint apply when writes are off. All traffic goes through the proxy-aware HttpClient
  * and the small Json reader and writer, and results are LinkedHashMaps, so keys serialize in
- * insertion order.
+ * insertion order. main runs the Agent on its own as the stand-alone connector.
  */
 package dev.lanvoro.client;
 
