@@ -150,6 +150,8 @@ public class LanvoRoFilter implements Filter {
         int errStatus = 0;
         try {
             chain.doFilter(req, res);
+            // Characters the app left in the tee writer's buffer go on to the client.
+            if (tRes != null && tRes.writer != null) tRes.writer.flush();
         } catch (IOException | ServletException | RuntimeException e) {
             // Record the failing request, then let the framework's own error handling run untouched.
             err = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -373,7 +375,8 @@ public class LanvoRoFilter implements Filter {
         @Override
         public PrintWriter getWriter() throws IOException {
             // The writer encodes into the tee stream, so text written through it is copied as
-            // bytes. With autoFlush off, characters can wait in its buffer until it is flushed.
+            // bytes. With autoFlush off, characters wait in its buffer until it is flushed, which
+            // doFilter does once the chain returns.
             if (writer == null) {
                 String enc = getCharacterEncoding();
                 // HttpServletResponse defaults to ISO-8859-1 when no charset was declared - matching it here

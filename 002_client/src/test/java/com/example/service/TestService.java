@@ -4,9 +4,12 @@
  */
 package com.example.service;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -68,6 +71,13 @@ public class TestService {
     @GetMapping(value = "/v3/api-docs", produces = "application/json")
     String docs() {
         return DOCS;
+    }
+
+    /** Writes its answer through the response's writer and leaves the flush to the server. */
+    @GetMapping("/hello")
+    void hello(HttpServletResponse response) throws IOException {
+        response.setContentType("text/plain");
+        response.getWriter().write("hello");
     }
 
     @GetMapping(value = "/page", produces = "text/html")

@@ -71,6 +71,7 @@ class ReportingTest {
         assertTrue(((Number) ok.get("ms")).doubleValue() > 0);
         assertNull(ok.get("responseBody"));
         assertNull(ok.get("headers"));
+        assertEquals("hello", call("GET", "/hello", null).body());
 
         Map<String, Object> failed = lanvoro.event(e -> "POST".equals(e.get("method")) && e.get("caller") == null);
         assertEquals(400L, failed.get("status"));
