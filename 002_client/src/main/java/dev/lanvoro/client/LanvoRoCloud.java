@@ -10,6 +10,7 @@
  */
 package dev.lanvoro.client;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,6 +38,7 @@ import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.Environment;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * LanvoRo Cloud mode: plain names in your code, your prefix on the wire.
@@ -128,7 +130,8 @@ public class LanvoRoCloud {
 
     /**
      * Adds a ProducerPostProcessor that prefixes the factory's producers when the factory supports
-     * {@code addPostProcessor}; otherwise the factory is wrapped.
+     * {@code addPostProcessor}; otherwise, as when it only inherits the interface's empty default,
+     * the factory is wrapped.
      */
     static Object producerFactory(Object factory, String prefix) throws ReflectiveOperationException {
         // ProducerPostProcessor is loaded through the factory's own class loader, so the proxy
@@ -139,6 +142,8 @@ public class LanvoRoCloud {
         if (postProcessor != null) {
             try {
                 add = factory.getClass().getMethod("addPostProcessor", postProcessor);
+                // the interface's default keeps nothing, so such a factory is wrapped instead
+                if (add.isDefault()) add = null;
             } catch (NoSuchMethodException ignored) {
                 // no post-processor API: fall through to the wrapping fallback below
             }
@@ -167,9 +172,15 @@ public class LanvoRoCloud {
 
     static void kafkaTemplate(Object template, String prefix) throws ReflectiveOperationException {
         // The template's factory is modified through producerFactory; the template bean itself is
-        // not replaced.
+        // not replaced. A wrapped factory goes into the template's producerFactory field, which
+        // has no setter.
         Object factory = template.getClass().getMethod("getProducerFactory").invoke(template);
-        if (factory != null) producerFactory(factory, prefix);
+        Object prefixed = factory != null ? producerFactory(factory, prefix) : null;
+        if (prefixed != factory) {
+            Field field = ReflectionUtils.findField(template.getClass(), "producerFactory");
+            field.setAccessible(true);
+            field.set(template, prefixed);
+        }
     }
 
     /** Wraps the factory so that every producer it creates gets prefixed. */

@@ -406,10 +406,12 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
                     }
                 }
                 case "queue" -> {
-                    // Only the enabled and hostname-verification switches are tolerated; a key
-                    // such as spring.rabbitmq.ssl.trust-store skips the queue.
-                    if (hasPrefixExcept(ownKeys, "spring.rabbitmq.ssl.",
-                            "spring.rabbitmq.ssl.enabled", "spring.rabbitmq.ssl.verify.hostname")) {
+                    // Only the enabled and hostname-verification switches are tolerated, the latter
+                    // as a property or an environment variable; a key such as
+                    // spring.rabbitmq.ssl.trust-store skips the queue.
+                    if (hasPrefixExcept(ownKeys, "spring.rabbitmq.ssl.", "spring.rabbitmq.ssl.enabled",
+                            "spring.rabbitmq.ssl.verify-hostname", "spring.rabbitmq.ssl.verifyhostname",
+                            "spring.rabbitmq.ssl.verify.hostname")) {
                         skip = "the service has its own RabbitMQ SSL trust or key store (spring.rabbitmq.ssl.*). "
                              + "Remove it to use the LanvoRo Queue";
                     }
@@ -548,9 +550,8 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
             if (own.apply("spring.data.redis.url") != null) {
                 Object username = values.get("spring.data.redis.username");
                 Object password = values.get("spring.data.redis.password");
-                wins.put("spring.data.redis.url", "rediss://"
-                        + (username == null ? "" : username) + ":"
-                        + (password == null ? "" : password) + "@" + redis + ":"
+                wins.put("spring.data.redis.url", "rediss://" + userInfo(username) + ":"
+                        + userInfo(password) + "@" + redis + ":"
                         + values.getOrDefault("spring.data.redis.port", "6379"));
             }
             // Database index 0 replaces the service's own index only when it sets one.
@@ -564,6 +565,11 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
                     amqp + ":" + values.getOrDefault("spring.rabbitmq.port", "5672"));
         }
         return wins;
+    }
+
+    /** A user name or password as a url carries it, percent-encoded; null gives "". */
+    private static String userInfo(Object part) {
+        return part == null ? "" : URLEncoder.encode(part.toString(), StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private static void put(Map<String, Object> wins, Function<String, String> own, String key, Object value) {

@@ -36,6 +36,7 @@ import org.springframework.kafka.core.DefaultKafkaProducerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.core.ProducerPostProcessor;
 import org.springframework.kafka.listener.MessageListenerContainer;
+import org.springframework.kafka.mock.MockProducerFactory;
 
 @ExtendWith(OutputCaptureExtension.class)
 class CloudTest {
@@ -70,6 +71,12 @@ class CloudTest {
             assertNull(env.getProperty("spring.data.redis.host"));
             assertEquals("false", env.getProperty("management.health.redis.enabled"));
             assertEquals(Map.of("query", "services=database&service=shop"), lanvoro.await("/api/v1/cloud/connect", b -> true));
+
+            // the service's own SSL switch and hostname check are no trust or key store
+            lanvoro.cloud = "spring.rabbitmq.host=queue.lanvoro\n";
+            env = settings("--lanvoro.cloud=queue", "--lanvoro.url=" + lanvoro.url(), "--lanvoro.key=alk_test",
+                    "--spring.rabbitmq.ssl.enabled=true", "--spring.rabbitmq.ssl.verify-hostname=false");
+            assertEquals("queue.lanvoro", env.getProperty("spring.rabbitmq.host"));
         }
     }
 
@@ -118,11 +125,11 @@ class CloudTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void kafkaAndRedisCarryThePrefixesWhileTheCodeUsesPlainNames() {
         try (ConfigurableApplicationContext service = new SpringApplicationBuilder(Streams.class).web(WebApplicationType.NONE)
                 .run("--lanvoro.cloud.topic-prefix=dev-", "--lanvoro.cloud.key-prefix=app:",
                         "--spring.kafka.bootstrap-servers=127.0.0.1:9", "--spring.datasource.url=jdbc:h2:mem:streams")) {
-            @SuppressWarnings("unchecked")
             KafkaTemplate<Object, Object> kafka = service.getBean(KafkaTemplate.class);
             kafka.send("orders", "o-1", "{}");
             assertEquals(List.of("dev-orders"), Streams.SENT.history().stream().map(r -> r.topic()).toList());
@@ -130,6 +137,13 @@ class CloudTest {
             MessageListenerContainer billing = service.getBean(KafkaListenerEndpointRegistry.class).getListenerContainer("billing");
             assertArrayEquals(new String[] {"dev-orders"}, billing.getContainerProperties().getTopics());
             assertEquals("dev-billing", billing.getGroupId());
+
+            // a template of the service's own over a factory with no post-processors of its own
+            MockProducer<Object, Object> own = new MockProducer<>(true, Streams.TEXT, Streams.TEXT);
+            KafkaTemplate<Object, Object> ownTemplate = (KafkaTemplate<Object, Object>) service.getAutowireCapableBeanFactory()
+                    .initializeBean(new KafkaTemplate<>(new MockProducerFactory<>(() -> own)), "ownTemplate");
+            ownTemplate.send("orders", "o-2", "{}");
+            assertEquals(List.of("dev-orders"), own.history().stream().map(r -> r.topic()).toList());
 
             StringRedisTemplate redis = service.getBean(StringRedisTemplate.class);
             byte[] key = redis.getStringSerializer().serialize("user:1");
