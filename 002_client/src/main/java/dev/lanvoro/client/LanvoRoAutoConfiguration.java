@@ -350,7 +350,7 @@ public class LanvoRoAutoConfiguration {
                             read(env, "server.ssl.enabled", "false"));
                     // The relay gets a localhost base URL with its scheme taken from
                     // server.ssl.enabled, plus the port as an int. A port that is not a number
-                    // throws NumberFormatException, which the catch below swallows.
+                    // throws NumberFormatException, which the catch below reports.
                     client.startTryItRelay((https ? "https" : "http") + "://localhost:" + actualPort.trim(),
                             Integer.parseInt(actualPort.trim()));
                     }
@@ -370,7 +370,8 @@ public class LanvoRoAutoConfiguration {
                 }
                 } catch (RuntimeException e) {
                     // route and contract reporting is optional: a mishap must not keep
-                    // the application from starting
+                    // the application from starting, and is said
+                    System.err.println("[LanvoRo] route reporting could not run: " + e);
                 }
             };
         }

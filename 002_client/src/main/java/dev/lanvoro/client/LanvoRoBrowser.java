@@ -215,13 +215,18 @@ public class LanvoRoBrowser {
                 heldStream = new ServletOutputStream() {
                     @Override
                     public void write(int b) throws IOException {
-                        // Checked on every write: once done is set, bytes bypass the buffer.
-                        if (done) real.getOutputStream().write(b); else held.write(b);
+                        // Checked on every write: once done is set, bytes bypass the buffer. The
+                        // lock is finish's, so a write lands in held before it is copied.
+                        synchronized (Capture.this) {
+                            if (done) real.getOutputStream().write(b); else held.write(b);
+                        }
                     }
 
                     @Override
                     public void write(byte[] b, int off, int len) throws IOException {
-                        if (done) real.getOutputStream().write(b, off, len); else held.write(b, off, len);
+                        synchronized (Capture.this) {
+                            if (done) real.getOutputStream().write(b, off, len); else held.write(b, off, len);
+                        }
                     }
 
                     @Override
@@ -292,14 +297,17 @@ public class LanvoRoBrowser {
             // Characters still in the writer's encoder must reach held before its bytes are read.
             if (heldWriter != null) heldWriter.flush();
             // done is set before held is checked, so any write arriving after finish goes to the
-            // real stream.
-            done = true;
-            // Nothing was buffered: the app already wrote to the real response.
-            if (held == null) return;
-            byte[] body = held.toByteArray();
-            if (async) { // release the held body without injection and without a content length
-                real.getOutputStream().write(body);
-                return;
+            // real stream; the writes' lock keeps those behind the held body.
+            byte[] body;
+            synchronized (this) {
+                done = true;
+                // Nothing was buffered: the app already wrote to the real response.
+                if (held == null) return;
+                body = held.toByteArray();
+                if (async) { // release the held body without injection and without a content length
+                    real.getOutputStream().write(body);
+                    return;
+                }
             }
             String text = new String(body, charset());
             String out = inject(text, tag);

@@ -545,8 +545,9 @@ public final class LanvoRoDb {
             return out;
         }
         // A CURSOR parameter must be OUT, since a ref cursor is only read back here, never bound.
+        // A missing mode or type is looked up as "null", which the sets do not hold.
         for (Map<String, Object> p : params) {
-            if (!MODES.contains(str(p.get("mode"))) || !TYPES.contains(str(p.get("type")))
+            if (!MODES.contains(String.valueOf(p.get("mode"))) || !TYPES.contains(String.valueOf(p.get("type")))
                     || (("CURSOR".equals(str(p.get("type")))) && !"OUT".equals(str(p.get("mode"))))) {
                 out.putAll(failure("Parameter \"" + str(p.get("name")) + "\" has an unknown mode or type"));
                 out.put("outputs", outputs);

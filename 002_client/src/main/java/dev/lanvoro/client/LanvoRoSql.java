@@ -80,7 +80,8 @@ public final class LanvoRoSql {
         private final boolean callable;
         /**
          * Text queued by addBatch(String) on a plain statement, created on first use, holding at
-         * most 50 entries, and dropped after any execute call whose name contains Batch.
+         * most 50 entries, and dropped by clearBatch and after any execute call whose name
+         * contains Batch.
          */
         private List<String> batch;
 
@@ -140,6 +141,7 @@ public final class LanvoRoSql {
                         if (batch == null) batch = new ArrayList<String>();
                         if (batch.size() < 50) batch.add((String) args[0]); // cap a runaway loop's memory
                     }
+                    if (name.equals("clearBatch")) batch = null;
                     // Matches execute, executeQuery, executeUpdate, executeBatch and their large
                     // variants alike.
                     if (name.startsWith("execute")) {

@@ -133,7 +133,8 @@ public final class SqlTracker {
             if (stats == null || sqlText == null) return;
 
             String normalised = normalise(sqlText);
-            String kind = kindOf(sqlText, callable);
+            // Sorted from the normalised text, whose whitespace is single spaces after the keyword.
+            String kind = kindOf(normalised, callable);
             // Kind is part of the key, so the same text run as a callable and as a plain statement
             // gives two entries.
             String key = kind + "|" + normalised;
