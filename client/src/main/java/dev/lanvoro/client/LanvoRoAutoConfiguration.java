@@ -219,13 +219,13 @@ public class LanvoRoAutoConfiguration {
                 return;
             }
             // Never in production. Point the stand-alone connector at a read-only account instead.
-            String env0 = firstWord(read(env, "lanvoro.environment"));
-            if (env0 == null) env0 = firstWord(read(env, "spring.profiles.active"));
+            String envName = firstWord(read(env, "lanvoro.environment"));
+            if (envName == null) envName = firstWord(read(env, "spring.profiles.active"));
             // Lowercasing with Locale.ROOT lets "PROD" or "Live" match whatever the default locale
             // is. The active profile is checked only when lanvoro.environment gives nothing.
-            if (env0 != null && java.util.Set.of("prod", "production", "prd", "live")
-                    .contains(env0.toLowerCase(java.util.Locale.ROOT))) {
-                System.err.println("[LanvoRo] database access is not started in production (" + env0 + "). "
+            if (envName != null && java.util.Set.of("prod", "production", "prd", "live")
+                    .contains(envName.toLowerCase(java.util.Locale.ROOT))) {
+                System.err.println("[LanvoRo] database access is not started in production (" + envName + "). "
                         + "Use the stand-alone connector with a read-only account if you really need it.");
                 return;
             }

@@ -369,7 +369,7 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
             switch (service) {
                 case "database" -> {
                     String url = own.apply("spring.datasource.url");
-                    String ourDriver = own.apply("spring.datasource.driver-class-name");
+                    String ownDriver = own.apply("spring.datasource.driver-class-name");
                     String pool = own.apply("spring.datasource.type");
                     // The database checks stop at the first reason: driver missing, JNDI, Hikari
                     // data source class, own catalog, and only then a foreign database when the
@@ -387,7 +387,7 @@ public class LanvoRoCloudEnvironment implements EnvironmentPostProcessor, Ordere
                             || own.apply("spring.jpa.properties.hibernate.default_catalog") != null) {
                         skip = "the service sets a database catalog of its own";
                     } else if (!listed) {
-                        String database = foreignDatabase(url, ourDriver, pool);
+                        String database = foreignDatabase(url, ownDriver, pool);
                         if (database != null) {
                             skip = "the service uses " + database + ". Its own database is kept; to use "
                                  + "the LanvoRo database anyway, name it: lanvoro.cloud=database,streams,"

@@ -160,11 +160,11 @@ public class LanvoRoFilter implements Filter {
         } finally {
             // Ended in finally so the tracker is closed on the exception path too, and before
             // recording so its summary can go into the record.
-            SqlTracker.Summary qi = sql ? SqlTracker.end() : null;
+            SqlTracker.Summary sqlSummary = sql ? SqlTracker.end() : null;
             try {
                 String routePattern = null;
-                Object bm = req.getAttribute(SPRING_BEST_MATCH);
-                if (bm != null) routePattern = bm.toString();
+                Object bestMatch = req.getAttribute(SPRING_BEST_MATCH);
+                if (bestMatch != null) routePattern = bestMatch.toString();
 
                 int status = errStatus != 0 ? errStatus : res.getStatus();
 
@@ -177,18 +177,18 @@ public class LanvoRoFilter implements Filter {
                     boolean failed = failed(status);
                     String cType = tRes != null ? res.getContentType() : null;
                     // A text response is decoded only when the request failed or body checks
-                    // exist. For example, a 200 JSON response with no body checks leaves res0
+                    // exist. For example, a 200 JSON response with no body checks leaves resText
                     // null.
-                    String res0 = (failed || client.hasBodyChecks()) && tRes != null && isText(cType)
+                    String resText = (failed || client.hasBodyChecks()) && tRes != null && isText(cType)
                             ? tRes.text()
                             : null;
                     // Bodies and headers are captured on a 4xx/5xx status, or on a lower status
                     // whose decoded body matches a body check. Otherwise only the request shell is
                     // recorded.
-                    boolean hit = failed || (res0 != null && client.bodyCheckHit(res0));
+                    boolean hit = failed || (resText != null && client.bodyCheckHit(resText));
                     if (hit) {
                         reqBody = tReq != null ? tReq.text() : null;
-                        resBody = res0;
+                        resBody = resText;
                         // Only on this path, never per request.
                         monitorHeaders = wantedHeaders(req, client.monitorHeaders());
                     }
@@ -196,7 +196,7 @@ public class LanvoRoFilter implements Filter {
                 // Nanoseconds become fractional milliseconds, e.g. 2_500_000 ns gives 2.5.
                 client.record(req.getMethod(), req.getRequestURI(), routePattern, status,
                         (System.nanoTime() - t0) / 1_000_000.0, req.getHeader("X-LanvoRo-Caller"), err,
-                        reqBody, resBody, qi, monitorHeaders);
+                        reqBody, resBody, sqlSummary, monitorHeaders);
                 client.sampleSoon();
             } catch (RuntimeException ignored) {
                 // never let instrumentation disturb the request lifecycle
