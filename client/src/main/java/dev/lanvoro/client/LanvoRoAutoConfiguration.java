@@ -223,7 +223,7 @@ public class LanvoRoAutoConfiguration {
             if (envName == null) envName = firstWord(read(env, "spring.profiles.active"));
             // Lowercasing with Locale.ROOT lets "PROD" or "Live" match whatever the default locale
             // is. The active profile is checked only when lanvoro.environment gives nothing.
-            if (envName != null && java.util.Set.of("prod", "production", "prd", "live")
+            if (envName != null && Set.of("prod", "production", "prd", "live")
                     .contains(envName.toLowerCase(java.util.Locale.ROOT))) {
                 System.err.println("[LanvoRo] database access is not started in production (" + envName + "). "
                         + "Use the stand-alone connector with a read-only account if you really need it.");
@@ -281,7 +281,7 @@ public class LanvoRoAutoConfiguration {
 
     /* ---- Route reporting: the routes of this service ---- */
 
-    @org.springframework.context.annotation.Configuration(proxyBeanMethods = false)
+    @Configuration(proxyBeanMethods = false)
     @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
     @Conditional(LanvoRoAutoConfiguration.Configured.class)
     @ConditionalOnClass(name = "org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping")
@@ -289,7 +289,7 @@ public class LanvoRoAutoConfiguration {
     static class RouteReporting {
 
         @Bean
-        org.springframework.context.ApplicationListener<org.springframework.boot.context.event.ApplicationReadyEvent>
+        ApplicationListener<ApplicationReadyEvent>
         lanvoRoRouteReporter(org.springframework.beans.factory.ObjectProvider<LanvoRoClient> clientProvider) {
             // ApplicationReadyEvent comes after the web server has started, so the real port is
             // known by then.
@@ -299,7 +299,7 @@ public class LanvoRoAutoConfiguration {
                 // conditions did not match.
                 LanvoRoClient client = clientProvider.getIfAvailable();
                 if (client == null) return;
-                org.springframework.core.env.Environment env = event.getApplicationContext().getEnvironment();
+                Environment env = event.getApplicationContext().getEnvironment();
 
                 // The port the server really opened, and the context path everything mounts under.
                 String actualPort = env.getProperty("local.server.port");
@@ -342,7 +342,7 @@ public class LanvoRoAutoConfiguration {
                     // This uses the same production test as the database listener:
                     // lanvoro.environment first, then the first active profile.
                     if (envName == null) envName = firstWord(read(env, "spring.profiles.active"));
-                    if (envName != null && java.util.Set.of("prod", "production", "prd", "live")
+                    if (envName != null && Set.of("prod", "production", "prd", "live")
                             .contains(envName.toLowerCase(java.util.Locale.ROOT))) {
                         System.err.println("[LanvoRo] lanvoro.try-it-relay is not started in production (" + envName + ").");
                     } else {

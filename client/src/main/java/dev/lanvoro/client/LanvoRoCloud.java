@@ -185,7 +185,7 @@ public class LanvoRoCloud {
 
     /** Wraps the factory so that every producer it creates gets prefixed. */
     static Object wrapFactory(Object target, String prefix) {
-        Object proxy = Proxy.newProxyInstance(target.getClass().getClassLoader(),
+        return Proxy.newProxyInstance(target.getClass().getClassLoader(),
                 interfaces(target.getClass()), (p, m, a) -> {
                     // Every call is delegated to the target; only non-null results of the two
                     // create methods are wrapped.
@@ -196,7 +196,6 @@ public class LanvoRoCloud {
                     }
                     return result;
                 });
-        return proxy;
     }
 
     /** Prefixes the topics of sent records and of {@code partitionsFor}; all other calls pass through. */

@@ -930,21 +930,21 @@ public final class LanvoRoDb {
         // The selector captures fixed and systemProxy, so it keeps the choice made when it was
         // built; a later change to the setting needs a new selector.
         return new ProxySelector() {
-            @Override public java.util.List<Proxy> select(URI uri) {
+            @Override public List<Proxy> select(URI uri) {
                 // Local hosts are compared in lower case and go direct before any proxy choice is
                 // made.
                 if (uri != null && uri.getHost() != null
                         && isLocalHost(uri.getHost().toLowerCase(Locale.ROOT))) {
-                    return java.util.List.of(Proxy.NO_PROXY);
+                    return List.of(Proxy.NO_PROXY);
                 }
                 // A fixed proxy is returned as an HTTP proxy for every other URI.
-                if (fixed != null) return java.util.List.of(new Proxy(Proxy.Type.HTTP, fixed));
-                if (systemProxy == null) return java.util.List.of(Proxy.NO_PROXY);
-                java.util.List<Proxy> selected = systemProxy.select(uri);
+                if (fixed != null) return List.of(new Proxy(Proxy.Type.HTTP, fixed));
+                if (systemProxy == null) return List.of(Proxy.NO_PROXY);
+                List<Proxy> selected = systemProxy.select(uri);
                 // A null or empty answer from the platform selector becomes a direct connection,
                 // so select never returns an empty list.
                 return selected == null || selected.isEmpty()
-                        ? java.util.List.of(Proxy.NO_PROXY) : selected;
+                        ? List.of(Proxy.NO_PROXY) : selected;
             }
 
             // Failures are passed on to the platform selector only in system mode.

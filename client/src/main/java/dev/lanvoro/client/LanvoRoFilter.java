@@ -80,7 +80,7 @@ public class LanvoRoFilter implements Filter {
      */
     static boolean isStaticFile(String uri) {
         if (uri == null) return false;
-        String u = uri.toLowerCase(java.util.Locale.ROOT);
+        String u = uri.toLowerCase(Locale.ROOT);
         if (u.startsWith("/swagger-ui/") || u.startsWith("/webjars/")) return true;
         for (String e : STATIC_ENDINGS) if (u.endsWith(e)) return true;
         return false;

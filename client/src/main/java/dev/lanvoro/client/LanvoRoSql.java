@@ -138,7 +138,7 @@ public final class LanvoRoSql {
                     // reuses its fixed SQL. The call still reaches the target further down.
                     if (name.equals("addBatch") && sql == null && args != null && args.length == 1
                             && args[0] instanceof String) {
-                        if (batch == null) batch = new ArrayList<String>();
+                        if (batch == null) batch = new ArrayList<>();
                         if (batch.size() < 50) batch.add((String) args[0]); // cap a runaway loop's memory
                     }
                     if (name.equals("clearBatch")) batch = null;
