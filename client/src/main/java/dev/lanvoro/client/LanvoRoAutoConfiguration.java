@@ -465,7 +465,7 @@ public class LanvoRoAutoConfiguration {
                 }
                 // Browsers may cache this preflight answer for 600 seconds.
                 res.setHeader("Access-Control-Max-Age", "600");
-                res.setStatus(204);
+                res.setStatus(jakarta.servlet.http.HttpServletResponse.SC_NO_CONTENT);
                 return; // answer the preflight here, without passing it on
             }
             // A matching request that is not a preflight still reaches the application, carrying

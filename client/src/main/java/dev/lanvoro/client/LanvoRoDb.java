@@ -55,7 +55,7 @@ public final class LanvoRoDb {
     /** Protocol revision spoken with the backend. */
     public static final String VERSION = "1";
 
-    /** Most rows returned for one result set of a procedure call. */
+    /** Most rows returned for one result set of a script or a procedure call. */
     public static final int MAX_ROWS = 500;
     /**
      * Most result sets kept for one statement or one procedure call; later sets are skipped
@@ -190,7 +190,7 @@ public final class LanvoRoDb {
                     }
                 }
                 // Row cap for each result set, from 1 to 500; a missing value gives 500.
-                int maxRows = clamp(num(request.get("maxRows"), 500), 1, 500);
+                int maxRows = clamp(num(request.get("maxRows"), MAX_ROWS), 1, MAX_ROWS);
                 // Only a JSON true turns validation on; the string "true" does not.
                 boolean validate = Boolean.TRUE.equals(request.get("validate"));
                 try (Connection c = open(source, allowWrites)) {

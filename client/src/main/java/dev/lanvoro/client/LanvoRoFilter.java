@@ -155,7 +155,7 @@ public class LanvoRoFilter implements Filter {
         } catch (IOException | ServletException | RuntimeException e) {
             // Record the failing request, then let the framework's own error handling run untouched.
             err = e.getClass().getSimpleName() + ": " + e.getMessage();
-            errStatus = 500;
+            errStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             throw e;
         } finally {
             // Ended in finally so the tracker is closed on the exception path too, and before
